@@ -1,0 +1,3 @@
+package br.org.zenverio.tts
+
+class Regra(val ce: String, val ctx: String, val cd: String, val fon: String)
