@@ -15,7 +15,7 @@ import kotlin.math.pow
 object Bases {
 
     /** Identificador padrão de base. */
-    const val PADRAO = ""
+    const val PADRAO = "br4"
 
     /**
      * Descrição de uma base de voz.
@@ -41,9 +41,9 @@ object Bases {
     /** Todas as bases, da primeira à última. */
     val TODAS: List<Base> = listOf(
         Base(PADRAO, 5_117_251, 1.0, 0.46f, 0.93f, R.string.voz_br4, R.string.exemplo_br4),
-        Base(PADRAO, 5_457_022, 0.50, 0.34f, 0.84f, R.string.voz_br1, R.string.exemplo_br1),
-        Base(PADRAO, 9_831_512, 0.61, 0.79f, 1.23f, R.string.voz_br2, R.string.exemplo_br2),
-        Base(PADRAO, 10_286_368, 0.46, 1.00f, 1.10f, R.string.voz_br3, R.string.exemplo_br3),
+        Base("br1", 5_457_022, 0.50, 0.34f, 0.84f, R.string.voz_br1, R.string.exemplo_br1),
+        Base("br2", 9_831_512, 0.61, 0.79f, 1.23f, R.string.voz_br2, R.string.exemplo_br2),
+        Base("br3", 10_286_368, 0.46, 1.00f, 1.10f, R.string.voz_br3, R.string.exemplo_br3),
     )
 
     /** Base correspondente ao identificador informado; a primeira quando não houver correspondência. */

@@ -225,6 +225,8 @@ class MainActivity : Activity() {
         // nor speaks.
         marca(grupo, atual)
         grupo.setOnCheckedChangeListener { _, checkedId ->
+            // RadioGroup.check also reports the button it unchecks; only a checked button counts.
+            if (findViewById<RadioButton>(checkedId)?.isChecked != true) return@setOnCheckedChangeListener
             val id = idDoBotao[checkedId] ?: return@setOnCheckedChangeListener
             // Re-selecting the stored base, as happens when marca runs after restore, is ignored.
             if (id != Prefs.base(prefs)) {

@@ -49,7 +49,7 @@ object Portug {
             when (rcd[i - 1]) {
                 '[' -> if (itc <= pos_f && (!inCons(pch(palavra, itc)) || inSet(pch(palavra, itc), S.H))) aceito = false
                 '+' -> if (itc != 0 && itc <= pos_f && inSet(pch(palavra, itc), S.EI)) itc++ else aceito = false
-                '\\' -> if (itc <= pos_f && inSet(pch(palavra, itc), S.sset)) itc++
+                '\\' -> if (itc <= pos_f && inSet(pch(palavra, itc), S.Sset)) itc++
                 '&' -> if (itc <= pos_f && inSet(pch(palavra, itc), S.LMNRZ)) itc++ else aceito = false
                 '*' -> if (!(itc != 0 && itc <= pos_f && inCons(pch(palavra, itc)) && !inSet(pch(palavra, itc), S.RL))) aceito = false
                 '%' -> aceito = !(itc != 0 && itc <= pos_f)
