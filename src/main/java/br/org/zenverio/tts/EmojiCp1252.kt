@@ -57,14 +57,14 @@ object EmojiCp1252 {
         var atalho = true
         for (linha in text.lineSequence()) {
             if (linha.isEmpty() || linha[0] == '#') continue
-            val partes = linha.split(*charArrayOf())
+            val partes = linha.split(';')
             if (partes.size < 3) continue
             // Chave: pontos de código em hexadecimal, sem o seletor de variação U+FE0F.
             val chave = StringBuilder()
             var quantidade = 0
             var acimaLatin1 = false
             var valido = true
-            for (hex in partes[0].trim().split(*charArrayOf())) {
+            for (hex in partes[0].trim().split(' ')) {
                 if (hex.isEmpty()) continue
                 val cp = try {
                     hex.toInt(16)

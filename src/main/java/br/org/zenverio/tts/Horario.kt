@@ -22,7 +22,7 @@ object Horario {
                 if (hh <= 23 && mm <= 59 && antesOk && depoisOk) {
                     if (buffer == null) buffer = StringBuilder(n + 16)
                     buffer!!.append(s, copiado, k).append(' ')
-                        .append(s[k]).append(s[k + 1]).append("").append(s[k + 3]).append(s[k + 4]).append(' ')
+                        .append(s[k]).append(s[k + 1]).append(" e ").append(s[k + 3]).append(s[k + 4]).append(' ')
                     copiado = k + 5
                     k += 5
                     continue
