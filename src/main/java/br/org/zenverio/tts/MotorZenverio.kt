@@ -235,7 +235,11 @@ internal object MotorZenverio {
         return i
     }
 
+    // Devolve ao tamanho inicial os buffers que cresceram, como ativa faz ao trocar de voz.
     fun limpaCache() {
-
+        synchronized(trava) {
+            if (bloco.size != BLOCO_MAX) bloco = ByteArray(BLOCO_MAX)
+            if (pho.size != 4096) pho = ByteArray(4096)
+        }
     }
 }

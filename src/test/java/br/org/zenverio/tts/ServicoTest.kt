@@ -97,4 +97,17 @@ class ServicoTest {
         assertEquals(listOf(256), umPedaco.pedacos)
         assertTrue(umPedaco.feito && !umPedaco.erro)
     }
+
+    @Test
+    fun indiceDaVozExigeAssinaturaEDifones() {
+        val app = RuntimeEnvironment.getApplication()
+        val br4 = app.assets.open("br4").use { it.readBytes() }
+        val i = IndiceMbrola.de(br4.inputStream())!!
+        assertEquals(16000, i.freq)
+        assertEquals(100.0, i.tomNominal, 0.0)
+        assertEquals(Prosodia.listaDif.size, i.quantidade)
+        assertTrue(i.temDifone("m2", "_") && i.temFonema("lh"))
+        assertEquals(null, IndiceMbrola.de(br4.copyOf(br4.size).also { it[5] = 'X'.code.toByte() }.inputStream()))
+        assertEquals(null, IndiceMbrola.de(br4.copyOf(20).inputStream()))
+    }
 }
