@@ -235,10 +235,9 @@ internal object MotorZenverio {
         return i
     }
 
-    // Devolve ao tamanho inicial os buffers que cresceram, como ativa faz ao trocar de voz.
+    // Devolve ao tamanho inicial o buffer .pho que cresceu, como ativa faz ao trocar de voz.
     fun limpaCache() {
         synchronized(trava) {
-            if (bloco.size != BLOCO_MAX) bloco = ByteArray(BLOCO_MAX)
             if (pho.size != 4096) pho = ByteArray(4096)
         }
     }

@@ -30,7 +30,7 @@ class AjustesTest {
     private val prefs = Prefs.get(app)
 
     private fun abre(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun <T : View> MainActivity.v(id: Int): T = findViewById(id)
+    private fun <T : View> MainActivity.v(id: Int): T = findViewById<T>(id)!!
     private fun MainActivity.botoes(): List<RadioButton> =
         v<RadioGroup>(R.id.grupo_base).let { g -> (0 until g.childCount).map { g.getChildAt(it) as RadioButton } }
     private fun MainActivity.marcada(): String = botoes().single { it.isChecked }.text.toString()
@@ -46,7 +46,7 @@ class AjustesTest {
         val barras = listOf(R.id.sb_speed, R.id.sb_pitch, R.id.sb_volume).map { a.v<SeekBar>(it) }
         assertEquals(listOf(7, 14, 10), barras.map { it.progress })
         assertEquals(listOf(str(R.string.abaixo, 3), str(R.string.acima, 4), str(R.string.neutro)),
-            barras.map { it.stateDescription.toString() })
+            barras.map { "${it.stateDescription}" })
         assertFalse(a.v<CheckBox>(R.id.cb_forca_velocidade).isChecked)
         assertTrue(a.v<CheckBox>(R.id.cb_forca_tom).isChecked)
         assertEquals(View.GONE, a.v<View>(R.id.aviso).visibility)

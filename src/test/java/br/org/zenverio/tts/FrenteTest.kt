@@ -17,9 +17,7 @@ class FrenteTest {
     @Before
     fun carrega() = assertTrue(MotorZenverio.prepara(app))
 
-    /** O texto já normalizado e pré-processado, como emiteLinha o encadeia. */
-    private fun palavras(t: String) = Preproc.preProcessa(Normalizacao.aplica(Horario.normaliza(
-        Silenciador.aplica(EmojiCp1252.convert(t))))).replace(Regex("\\s+"), " ").trim()
+    private fun palavras(t: String) = preparado(t).replace(Regex("\\s+"), " ").trim()
 
     private fun nomes(t: String) = phoDe(t).map { it.substringBefore(' ') }
 
@@ -63,7 +61,7 @@ class FrenteTest {
     fun emojiGanhaNomeDoDicionarioEDoCompilado() {
         val texto = "Oi \uD83D\uDE00 tudo \uD83D\uDC4D\uD83C\uDFFD \u2728 bem"
         EmojiCp1252.load(String(app.assets.open("emojis.dic").readBytes(), Charsets.UTF_8))
-        @Suppress("UNCHECKED_CAST") val e = EmojiCp1252.estado()
+        val e = EmojiCp1252.estado()
         val doTexto = EmojiCp1252.convert(texto)
         assertEquals("Oi  rosto sorridente  tudo  joinha com pele morena   bem", doTexto)
         assertTrue(EmojiCp1252.carregaCompilado(app.assets.open("emojis.bin").readBytes()))

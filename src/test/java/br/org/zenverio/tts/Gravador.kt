@@ -55,9 +55,12 @@ fun sintetiza(servico: ZenverioTtsService, texto: String, cb: Gravador, taxa: In
         .invoke(servico, pedido, cb)
 }
 
-/** As linhas .pho de uma linha de texto, sem os comentários, pelo front end como emiteLinha o encadeia. */
+/** Uma linha de texto normalizada e pré-processada, como emiteLinha encadeia o front end. */
+fun preparado(texto: String): String =
+    Preproc.preProcessa(Normalizacao.aplica(Horario.normaliza(Silenciador.aplica(EmojiCp1252.convert(texto)))))
+
+/** As linhas .pho de uma linha de texto, sem os comentários, como emiteLinha as monta. */
 fun phoDe(texto: String, percDur: Double = 1.0, percPitch: Double = 1.0): List<String> {
-    val curva = Prosodia.calculaCurvaProsodia(Prosodia.preProsodia(Preproc.preProcessa(Normalizacao.aplica(
-        Horario.normaliza(Silenciador.aplica(EmojiCp1252.convert(texto)))))), true)
+    val curva = Prosodia.calculaCurvaProsodia(Prosodia.preProsodia(preparado(texto)), true)
     return Prosodia.aplicaProsodia(Portug.compilaFonemas(curva), percDur, percPitch).filter { it != "" && it[0] != ';' }
 }
