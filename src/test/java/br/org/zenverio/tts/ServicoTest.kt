@@ -101,13 +101,14 @@ class ServicoTest {
     @Test
     fun indiceDaVozExigeAssinaturaEDifones() {
         val app = RuntimeEnvironment.getApplication()
+        assertTrue(MotorZenverio.prepara(app)) // portug.dfn carregado, sem depender da thread de início
         val br4 = app.assets.open("br4").use { it.readBytes() }
         val i = IndiceMbrola.de(br4.inputStream())!!
         assertEquals(16000, i.freq)
         assertEquals(100.0, i.tomNominal, 0.0)
         assertEquals(Prosodia.listaDif.size, i.quantidade)
         assertTrue(i.temDifone("m2", "_") && i.temFonema("lh"))
-        assertEquals(null, IndiceMbrola.de(br4.copyOf(br4.size).also { it[5] = 'X'.code.toByte() }.inputStream()))
+        assertEquals(null, IndiceMbrola.de(br4.copyOf().also { it[5] = 'X'.code.toByte() }.inputStream()))
         assertEquals(null, IndiceMbrola.de(br4.copyOf(20).inputStream()))
     }
 }
