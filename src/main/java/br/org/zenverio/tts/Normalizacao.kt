@@ -100,13 +100,13 @@ object Normalizacao {
 
     // ---- padrões (précompilados) ----
     private val DATA = Regex("\\b(\\d{1,2})[/-](\\d{1,2})[/-](\\d{2,4})\\b")
-    private val DINHEIRO = Regex("R\\$\\s?(\\d{1,3}(?:\\.\\d{3})*|\\d+)(?:,(\\d{1,2}))?")
+    private val DINHEIRO = Regex("R\\$\\s?(\\d{1,3}(?:\\.\\d{3})+|\\d+)(?:,(\\d{1,2}))?")
     private val PORCENTO = Regex("(\\d+(?:[.,]\\d+)?)\\s?%")
     private val CEP = Regex("\\b(\\d{5})-(\\d{3})\\b")
     private val CPF = Regex("\\b(\\d{3})\\.(\\d{3})\\.(\\d{3})-(\\d{2})\\b")
     private val CNPJ = Regex("\\b(\\d{2})\\.(\\d{3})\\.(\\d{3})/(\\d{4})-(\\d{2})\\b")
     private val TELEFONE = Regex("(?:\\((\\d{2})\\)\\s?)?(\\d{4,5})-(\\d{4})\\b")
     private val ENDERECO = Regex("\\b(?:https?://|www\\.)[^\\s]+|\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b")
-    private val COM_UNIDADE = Regex("(\\d)\\s?([A-Za-z²³º/]{1,4})\\b")
+    private val COM_UNIDADE = Regex("(\\d)\\s?([A-Za-z²³º/]{1,4})(?![\\p{L}\\p{N}_])")
     private val REPETIDA = Regex("([!?.,;:])\\1{1,}")
 }

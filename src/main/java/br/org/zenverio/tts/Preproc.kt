@@ -301,9 +301,9 @@ object Preproc {
         while (pos <= texto.length) {
             val c = pch(texto, pos).code
             if (c in 48..57) {
-                // Accumulation stops before num*10 could overflow a Long. Any later digits are
-                // left unconsumed at posAposNum.
-                if (num >= 1_000_000_000_000_000L) break
+                // Accumulation stops at the 15 digits that numeroParaString reads, well before
+                // num*10 could overflow a Long. Any later digits are left unconsumed at posAposNum.
+                if (num >= 100_000_000_000_000L) break
                 num = num * 10 + (c - 48)
                 pos++
                 posAposNum = pos
@@ -388,8 +388,7 @@ object Preproc {
      * `$A1..$BF`; minúsculas acentuadas usam o nome da maiúscula; fora dessas faixas, "".
      */
     fun soletragem(c: Char): String {
-        // Only the low 8 bits are used, so the character is treated as a Latin-1 code.
-        val b = c.code and 0xFF // código de 1 byte (Latin-1)
+        val b = c.code // código Latin-1; acima de 0xFF, nenhuma faixa casa
         return when {
             // Printable ASCII maps by offset from the space character. 'A' (0x41) is index 33 and
             // 'a' (0x61) is index 65, and both read "a".
@@ -399,7 +398,7 @@ object Preproc {
             b in 0xA1..0xBF         -> nomesEspeciais[b - 0xA1]
             // Lowercase Latin-1 maps to the code 32 below it. 'é' (0xE9) reads as 0xC9, "É agudo",
             // and 0xF7 as 0xD7, "vezes".
-            b >= 0xE0               -> soletragem((b - 32).toChar())
+            b in 0xE0..0xFF         -> soletragem((b - 32).toChar())
             else                    -> ""
         }
     }

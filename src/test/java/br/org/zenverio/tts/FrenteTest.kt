@@ -43,6 +43,7 @@ class FrenteTest {
             "1.234 votos" to "mil e duzentos e trinta e quatro votos",
             "o 3º e a 2ª" to "o terceiro e a segunda",
             "R$ 10,50" to "dez reais e cinqüenta centavos",
+            "R$ 1500,75" to "mil e quinhentos reais e setenta e cinco centavos",
             "em 25/12/2024" to "em dia vinte e cinco de dezembro de dois mil e vinte e quatro",
             "às 12:30" to "às doze e trinta",
             "15%" to "quinze por cento",
@@ -50,6 +51,8 @@ class FrenteTest {
             "01310-100" to "zero um três um zero um zero zero",
             "(11) 98765-4321" to "um um , nove oito sete seis cinco , quatro três dois um",
             "3km" to "três quilômetros",
+            "20 m²" to "vinte metros quadrados",
+            "1000000000000005" to "cem trilhões cinco",
             "ana@exemplo.com" to "ana arroba exemplo ponto com",
             "www.exemplo.com/ajuda" to "dábliu dábliu dábliu ponto exemplo ponto com barra ajuda",
             "Dr. Silva e a Sra. Lima, na Av. Paulista" to "doutor Silva e a senhora Lima, na avenida Paulista",
@@ -69,6 +72,8 @@ class FrenteTest {
         assertTrue(EmojiCp1252.mesmoConteudo(e[0] as HashMap<String, String>, e[1] as IntArray, e[2] as IntArray, e[3] as Boolean))
         assertEquals(doTexto, EmojiCp1252.convert(texto))
         assertFalse(EmojiCp1252.carregaCompilado(ByteArray(8)))
+        // Um caractere acima do Latin-1 que chegue ao pré-processamento não ganha nome alheio.
+        assertEquals("a bê", Preproc.preProcessa("a\u2026b").replace(Regex("\\s+"), " ").trim())
     }
 
     @Test
