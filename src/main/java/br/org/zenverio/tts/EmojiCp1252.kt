@@ -91,10 +91,10 @@ object EmojiCp1252 {
             if (maxAtual == null || maxAtual < quantidade) iniciaisLinha[cp0] = quantidade
         }
         val chavesIniciais = iniciaisLinha.keys.toIntArray().also { it.sort() }
-        val maioresInicias = IntArray(chavesIniciais.size) { iniciaisLinha[chavesIniciais[it]]!! }
+        val maioresIniciais = IntArray(chavesIniciais.size) { iniciaisLinha[chavesIniciais[it]]!! }
         mapa = map
         iniciais = chavesIniciais
-        maiorPorInicial = maioresInicias
+        maiorPorInicial = maioresIniciais
         atalhoLatin1 = atalho
         carregado = true
     }

@@ -8,42 +8,42 @@ package br.org.zenverio.tts
 object Inic {
     val regras: Array<ArrayList<Regra>?> = arrayOfNulls(128 + 128)
 
-    // Splits a rule line of the form "eos(ctx)vcl=contour|..."; fields after a missing delimiter stay empty.
-    private fun extrai(prretodo: String): Regra {
+    // Splits a rule line of the form "ce(ctx)cd=fon|..."; fields after a missing delimiter stay empty.
+    private fun extrai(linha: String): Regra {
         var i = 1
         val sb1 = StringBuilder()
         // Positions are 1-based through the helpers; for example, "a(bc)d=e|f" yields "a", "bc",
         // "d" and "e", and any text after '|' is dropped.
-        while (i <= plen(prretodo) && pcopy(prretodo, i, 1) != "(") {
-            sb1.append(pch(prretodo, i))
+        while (i <= plen(linha) && pcopy(linha, i, 1) != "(") {
+            sb1.append(pch(linha, i))
             i++
         }
-        if (i > plen(prretodo)) {
+        if (i > plen(linha)) {
             return Regra(sb1.toString(), "", "", "")
         }
         // Steps past the '(' so it is not copied into the second field.
         i++
         val sb2 = StringBuilder()
-        while (i <= plen(prretodo) && pcopy(prretodo, i, 1) != ")") {
-            sb2.append(pch(prretodo, i))
+        while (i <= plen(linha) && pcopy(linha, i, 1) != ")") {
+            sb2.append(pch(linha, i))
             i++
         }
-        if (i > plen(prretodo)) {
+        if (i > plen(linha)) {
             return Regra(sb1.toString(), sb2.toString(), "", "")
         }
         i++
         val sb3 = StringBuilder()
-        while (i <= plen(prretodo) && pcopy(prretodo, i, 1) != "=") {
-            sb3.append(pch(prretodo, i))
+        while (i <= plen(linha) && pcopy(linha, i, 1) != "=") {
+            sb3.append(pch(linha, i))
             i++
         }
-        if (i > plen(prretodo)) {
+        if (i > plen(linha)) {
             return Regra(sb1.toString(), sb2.toString(), sb3.toString(), "")
         }
         i++
         val sb4 = StringBuilder()
-        while (i <= plen(prretodo) && pcopy(prretodo, i, 1) != "|") {
-            sb4.append(pch(prretodo, i))
+        while (i <= plen(linha) && pcopy(linha, i, 1) != "|") {
+            sb4.append(pch(linha, i))
             i++
         }
         return Regra(

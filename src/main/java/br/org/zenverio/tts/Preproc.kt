@@ -432,11 +432,11 @@ object Preproc {
             // número ou ordinal (caractere de dígito)
             if (!processou && pch(texto, pos) in '0'..'9') {
                 val posRef = posRefIntArray()
-                val maiorN = numeroParaTexto(texto, posRef)
+                val extenso = numeroParaTexto(texto, posRef)
                 // The number words are padded with spaces so they stay apart from neighbouring
                 // words.
                 append(" ")
-                append(maiorN)
+                append(extenso)
                 append(" ")
                 pos = posRef[0]
                 // Decimal reading is attempted only when at least one character follows the
@@ -451,8 +451,8 @@ object Preproc {
                         if (pch(texto, pos) == ',') append("vírgula ") else append("ponto ")
                         pos++
                         val posRef2 = posRefIntArray()
-                        val maiorN2 = numeroParaTexto(texto, posRef2)
-                        append(maiorN2); append(" ")
+                        val extenso2 = numeroParaTexto(texto, posRef2)
+                        append(extenso2); append(" ")
                         pos = posRef2[0]
                         tenteLer = pos <= (texto.length - 1)
                     } else break

@@ -219,11 +219,11 @@ object Prosodia {
           }
         }
         // '?' no início herda o último tom da palavra anterior
-        val palAtualHuf = if (prosPal == "") "555"
+        val codAtual = if (prosPal == "") "555"
           else if (prosPal[0] == '?') "" + ultimoTom + prosPal.substring(1)
           else prosPal
-        ultimoTom = palAtualHuf[2]
-        result.add(palAtualHuf + "|" + pcopy(palAtual,5,999))
+        ultimoTom = codAtual[2]
+        result.add(codAtual + "|" + pcopy(palAtual,5,999))
       }
       palAnt = palAtual
       palAtual = palProx
@@ -238,9 +238,9 @@ object Prosodia {
       2 -> { h=tabHertz[cod[1].code - 48]; perc=80; estado=3 }
       3 -> if (ultimaLetra) { h=tabHertz[cod[2].code - 48]; perc=50 }
     }
-    var piicc = ""
-    if (h != 0) piicc = ""+perc+" "+(percPitch*h*hertz).toInt()/100
-    return Pair(piicc, estado)
+    var tom = ""
+    if (h != 0) tom = ""+perc+" "+(percPitch*h*hertz).toInt()/100
+    return Pair(tom, estado)
   }
 
   /** Insere "_ 50" ou "y 50" quando o difone entre o fone anterior e o atual não existe. */

@@ -300,8 +300,8 @@ class Tradutor(private val indice: IndiceMbrola, private val fatorTom: Double) {
 
     /** Duração da epêntese: um quarto da menor borda, entre 15 e 35 ms. */
     private fun duracaoDaEmenda(da: Int, db: Int): Int {
-        val metade = (if (da < db) da else db) / 4
-        return when { metade < 15 -> 15; metade > 35 -> 35; else -> metade }
+        val quarto = (if (da < db) da else db) / 4
+        return when { quarto < 15 -> 15; quarto > 35 -> 35; else -> quarto }
     }
 
     private fun serializa(s: Seg): String {

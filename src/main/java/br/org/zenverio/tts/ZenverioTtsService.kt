@@ -199,10 +199,10 @@ class ZenverioTtsService : TextToSpeechService() {
         val tokensProsod = Prosodia.preProsodia(tokens)
         // The curve is computed once for the whole line and then sliced, so cuts fall on curve
         // indices rather than text positions.
-        val mmBase = Prosodia.calculaCurvaProsodia(tokensProsod, true)
-        if (mmBase.isEmpty()) return true
+        val curva = Prosodia.calculaCurvaProsodia(tokensProsod, true)
+        if (curva.isEmpty()) return true
 
-        val limites = calculaCortes(mmBase)
+        val limites = calculaCortes(curva)
         var iniCorte = 0
         for (k in limites.indices) {
             // Returning true on abort lets onSynthesizeText end through its own stopRequested
@@ -214,8 +214,8 @@ class ZenverioTtsService : TextToSpeechService() {
             // 0-46, 46-91 and 91-100, with the flag on the third.
             val ehUltimoCorte = k == limites.size - 1
             // Fatia direta da lista já calculada acima.
-            val base = mmBase.subList(iniCorte, fim)
-            val tokensCompilados = Portug.compilaFonemas(base, ehUltimoCorte)
+            val trecho = curva.subList(iniCorte, fim)
+            val tokensCompilados = Portug.compilaFonemas(trecho, ehUltimoCorte)
             val prosodiaAplicada = Prosodia.aplicaProsodia(tokensCompilados, pd, pp)
             if (prosodiaAplicada.isEmpty()) { iniCorte = fim; continue }
             val temaNovo = MotorZenverio.fala(prosodiaAplicada, pd, pp, vol, abortar, consumidor)
