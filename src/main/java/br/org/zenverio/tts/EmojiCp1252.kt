@@ -224,8 +224,7 @@ object EmojiCp1252 {
             val p = posInicial(cp0)
             var consumido = false
             if (p >= 0) {
-                val max = minOf(maiorPorInicial[p], n - i)
-                var tam = max
+                var tam = minOf(maiorPorInicial[p], n - i)
                 while (tam >= 1) {
                     chave.setLength(0)
                     for (j in 0 until tam) chave.appendCodePoint(cps[i + j])

@@ -139,9 +139,8 @@ internal object MotorZenverio {
     private fun abre(ctx: Context, b: Bases.Base): Boolean {
 
         if (runCatching {
-            val declarado = b.tamanho.toLong()
             ctx.assets.openFd(ativo(b)).use { fd ->
-                fd.length == declarado &&
+                fd.length == b.tamanho &&
                     MbrolaNative.nativeInitFd(fd.parcelFileDescriptor.fd, fd.startOffset, fd.length) >= 0
             }
         }.getOrDefault(false)) return true
@@ -151,11 +150,11 @@ internal object MotorZenverio {
     private fun abrePorCopia(ctx: Context, b: Bases.Base): Boolean {
         val dir = Prefs.armazenamento(ctx).filesDir
         val destino = File(dir, ativo(b))
-        if (!destino.isFile || destino.length() != b.tamanho.toLong()) {
+        if (!destino.isFile || destino.length() != b.tamanho) {
             val parcial = File(dir, ativo(b) + ".parcial")
             try {
                 ctx.assets.open(ativo(b)).use { ins -> parcial.outputStream().use { ins.copyTo(it, 65536) } }
-                if (parcial.length() != b.tamanho.toLong()) { parcial.delete(); return false }
+                if (parcial.length() != b.tamanho) { parcial.delete(); return false }
                 if (destino.exists()) destino.delete()
                 if (!parcial.renameTo(destino)) { parcial.delete(); return false }
             } catch (_: Throwable) {

@@ -98,31 +98,30 @@ object Preproc {
         // An all-zero block yields "" so that conv3 and numeroParaString can skip it.
         if (s == "000") return result
         if (s == "100") return tabCentena[0]
-        var ds = s
-        if (ds[0] != '0') {
+        if (s[0] != '0') {
             // Hundreds word by digit, e.g. "3xx" gives "trezentos".
-            result = tabCentena[ds[0] - '0']
+            result = tabCentena[s[0] - '0']
             // A block like "200" stops here as "duzentos". Otherwise " e " joins the rest, so
             // "205" gives "duzentos e cinco".
-            if (pcopy(ds, 2, 2) == "00") return result
+            if (pcopy(s, 2, 2) == "00") return result
             result += E
             posConector = true
         }
         // A tens digit of 1 selects a teens word and ends the block, so "115" gives "cento e
         // quinze".
-        if (ds[1] == '1') {
-            result += tabDez[ds[2] - '0']
+        if (s[1] == '1') {
+            result += tabDez[s[2] - '0']
             return result
-        } else if (ds[1] != '0') {
+        } else if (s[1] != '0') {
             // For "042" this adds "quarenta", then " e " and "dois". For "040" the next check
             // returns just "quarenta".
-            result += tabDezena[ds[1] - '0']
-            if (pcopy(ds, 3, 1) == "0") return result
+            result += tabDezena[s[1] - '0']
+            if (pcopy(s, 3, 1) == "0") return result
             result += E
             posConector = true
         }
         // A unit digit of 0 adds nothing.
-        if (ds[2] > '0') result += tabUnid[ds[2] - '0']
+        if (s[2] > '0') result += tabUnid[s[2] - '0']
         return result
     }
 
@@ -194,7 +193,7 @@ object Preproc {
     /** Converte um inteiro para ordinal no gênero dado ('m' ou 'f'); a partir de 2000, cardinal. */
     fun ordinal(nIn: Long, genero: Char): String {
         // Values from 2000 up are read as cardinals, so "2000º" becomes "dois mil".
-        if (nIn >= 2000) return "" + numeroParaString(nIn)
+        if (nIn >= 2000) return numeroParaString(nIn)
 
         var n = nIn
         if (n == 0L) return "zero"

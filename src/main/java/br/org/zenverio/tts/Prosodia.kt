@@ -85,8 +85,7 @@ object Prosodia {
       val linha = Cp.ansiUpper(s)
       if (pcopy(linha,1,6) == "HERTZ=") { hertz = ptrim(pdelete(linha, 1, 6)).trim().toInt(); continue }
       if (pcopy(linha,1,9) == "TABHERTZ=") {
-        val val2 = pdelete(linha, 1, 9) + ","
-        var resto = val2
+        var resto = pdelete(linha, 1, 9) + ","
         for (i in 0 until 10) {
           val p = ppos(",", resto)
           tabHertz[i] = ptrim(pcopy(resto,1,p-1)).trim().toInt()

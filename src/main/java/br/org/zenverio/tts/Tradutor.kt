@@ -289,8 +289,7 @@ class Tradutor(private val indice: IndiceMbrola, private val fatorTom: Double) {
                     // Senão, um silêncio de no máximo 12 ms; conta como forçado
                     // se nem o silêncio tiver difone com os vizinhos.
                     val cala = if (dur > 12) 12 else dur
-                    val insere = Seg("_", cala, ArrayList(), null)
-                    tr.add(i + 1, insere)
+                    tr.add(i + 1, Seg("_", cala, ArrayList(), null))
                     if (!indice.temDifone(a, "_") || !indice.temDifone("_", b)) reparosForcados++
                 }
                 i += 2; continue

@@ -218,8 +218,7 @@ class ZenverioTtsService : TextToSpeechService() {
             val tokensCompilados = Portug.compilaFonemas(trecho, ehUltimoCorte)
             val prosodiaAplicada = Prosodia.aplicaProsodia(tokensCompilados, pd, pp)
             if (prosodiaAplicada.isEmpty()) { iniCorte = fim; continue }
-            val temaNovo = MotorZenverio.fala(prosodiaAplicada, pd, pp, vol, abortar, consumidor)
-            if (!temaNovo) return false
+            if (!MotorZenverio.fala(prosodiaAplicada, pd, pp, vol, abortar, consumidor)) return false
             iniCorte = fim
         }
         return true
