@@ -65,9 +65,9 @@ class MainActivity : Activity() {
         val grupo = montaVozes()
 
         // Stored values are offsets around 0; liga turns them into bar progress by adding 10.
-        val sbSpeed = liga(R.id.sb_speed, R.id.menos_speed, R.id.mais_speed, "speed", Prefs.speed(prefs))
-        val sbPitch = liga(R.id.sb_pitch, R.id.menos_pitch, R.id.mais_pitch, "pitch", Prefs.pitch(prefs))
-        val sbVolume = liga(R.id.sb_volume, R.id.menos_volume, R.id.mais_volume, "volume", Prefs.volume(prefs))
+        val sbSpeed = liga(R.id.sb_speed, R.id.menos_speed, R.id.mais_speed, Prefs.KEY_SPEED, Prefs.speed(prefs))
+        val sbPitch = liga(R.id.sb_pitch, R.id.menos_pitch, R.id.mais_pitch, Prefs.KEY_PITCH, Prefs.pitch(prefs))
+        val sbVolume = liga(R.id.sb_volume, R.id.menos_volume, R.id.mais_volume, Prefs.KEY_VOLUME, Prefs.volume(prefs))
 
         val cbVel = findViewById<CheckBox>(R.id.cb_forca_velocidade)
         val cbTom = findViewById<CheckBox>(R.id.cb_forca_tom)
@@ -77,20 +77,20 @@ class MainActivity : Activity() {
         // Each toggle is stored at once; the service's preference listener applies it from the
         // next request on.
         cbVel.setOnCheckedChangeListener { _, on ->
-            prefs.edit().putBoolean("forca_velocidade", on).apply()
+            prefs.edit().putBoolean(Prefs.KEY_FORCA_VEL, on).apply()
         }
         cbTom.setOnCheckedChangeListener { _, on ->
-            prefs.edit().putBoolean("forca_tom", on).apply()
+            prefs.edit().putBoolean(Prefs.KEY_FORCA_TOM, on).apply()
         }
 
         findViewById<Button>(R.id.restaurar).setOnClickListener {
             // Restaura ajustes e a base de vozes padrão.
             prefs.edit()
-                .putInt("speed", 0)
-                .putInt("pitch", 0)
-                .putInt("volume", 0)
-                .putBoolean("forca_velocidade", true)
-                .putBoolean("forca_tom", true)
+                .putInt(Prefs.KEY_SPEED, 0)
+                .putInt(Prefs.KEY_PITCH, 0)
+                .putInt(Prefs.KEY_VOLUME, 0)
+                .putBoolean(Prefs.KEY_FORCA_VEL, true)
+                .putBoolean(Prefs.KEY_FORCA_TOM, true)
                 .apply()
             // Setting progress fires onProgressChanged, which stores 0 again and refreshes the
             // description; the checkboxes likewise rewrite true.
@@ -101,8 +101,8 @@ class MainActivity : Activity() {
             cbTom.isChecked = true
             // The base is stored before marca checks its button, so the group listener sees no
             // change and does not speak the sample.
-            prefs.edit().putString("base", "br4").apply()
-            marca(grupo, "br4")
+            prefs.edit().putString(Prefs.KEY_BASE, Bases.PADRAO).apply()
+            marca(grupo, Bases.PADRAO)
             avisa(getString(R.string.restaurado))
         }
 
@@ -230,7 +230,7 @@ class MainActivity : Activity() {
             val id = idDoBotao[checkedId] ?: return@setOnCheckedChangeListener
             // Re-selecting the stored base, as happens when marca runs after restore, is ignored.
             if (id != Prefs.base(prefs)) {
-                prefs.edit().putString("base", id).apply()
+                prefs.edit().putString(Prefs.KEY_BASE, id).apply()
                 fala()   // fala o exemplo da base nova
             }
         }

@@ -23,7 +23,7 @@ internal object MotorZenverio {
     @Volatile var freq: Int = 16000
         private set
 
-    @Volatile var baseAtual: String = "br4"
+    @Volatile var baseAtual: String = Bases.PADRAO
         private set
 
     private var indice: IndiceMbrola? = null

@@ -48,7 +48,7 @@ object Prefs {
     fun speed(p: SharedPreferences): Int = clamp(p.getInt(KEY_SPEED, 0))
     fun pitch(p: SharedPreferences): Int = clamp(p.getInt(KEY_PITCH, 0))
     fun volume(p: SharedPreferences): Int = clamp(p.getInt(KEY_VOLUME, 0))
-    fun base(p: SharedPreferences): String = p.getString(KEY_BASE, "br4") ?: "br4"
+    fun base(p: SharedPreferences): String = p.getString(KEY_BASE, Bases.PADRAO) ?: Bases.PADRAO
 
     fun forcaVelocidade(p: SharedPreferences): Boolean = p.getBoolean(KEY_FORCA_VEL, true)
     fun forcaTom(p: SharedPreferences): Boolean = p.getBoolean(KEY_FORCA_TOM, true)

@@ -298,15 +298,15 @@ object Preproc {
         var pos = i
         var posAposNum = i
         while (pos <= texto.length) {
-            val c = pch(texto, pos).code
-            if (c in 48..57) {
+            val c = pch(texto, pos)
+            if (c in '0'..'9') {
                 // Accumulation stops at the 15 digits that numeroParaString reads, well before
                 // num*10 could overflow a Long. Any later digits are left unconsumed at posAposNum.
                 if (num >= 100_000_000_000_000L) break
-                num = num * 10 + (c - 48)
+                num = num * 10 + (c - '0')
                 pos++
                 posAposNum = pos
-            } else if (c == 46) { // '.'
+            } else if (c == '.') {
                 if (pos < limFim) { pos++; continue } else break
             } else break
         }

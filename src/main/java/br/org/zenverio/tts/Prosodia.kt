@@ -233,9 +233,9 @@ object Prosodia {
   private fun calculaProsodia(estadoIn: Int, cod: String, ultimaLetra: Boolean, percPitch: Double): Pair<String, Int> {
     var perc = 0; var h = 0; var estado = estadoIn
     when (estado) {
-      0 -> { h=tabHertz[cod[0].code - 48]; estado=1; perc=50 }
-      2 -> { h=tabHertz[cod[1].code - 48]; perc=80; estado=3 }
-      3 -> if (ultimaLetra) { h=tabHertz[cod[2].code - 48]; perc=50 }
+      0 -> { h=tabHertz[cod[0] - '0']; estado=1; perc=50 }
+      2 -> { h=tabHertz[cod[1] - '0']; perc=80; estado=3 }
+      3 -> if (ultimaLetra) { h=tabHertz[cod[2] - '0']; perc=50 }
     }
     var tom = ""
     if (h != 0) tom = ""+perc+" "+(percPitch*h*hertz).toInt()/100
