@@ -60,7 +60,7 @@ object Preproc {
     // sandhi: guarda se o último bloco de 3 dígitos usou "e"
     private var posConector = false
 
-    // ------------------------------------------------------------------ de Preproc ----------------
+    // ------------------------------------------------------------------ abreviaturas e cardinais --
 
     /**
      * Carrega abreviaturas a partir de linhas formato `chave=Novo Texto` (linhas vazias ou iniciadas
@@ -182,7 +182,7 @@ object Preproc {
         "quingentésimo", "seiscentésimo", "septigentésimo", "octigentésimo", "nongentésimo")
     private const val MILESIMO = "milésimo"
 
-    /** `ordinalFem(genero, ord)`: para o gênero 'f', troca o 'o' final por 'a'. */
+    /** Para o gênero 'f', troca o 'o' final por 'a'. */
     private fun ordinalFem(genero: Char, ord: String): String {
         var r = ord
         // Relies on every table word and MILESIMO ending in 'o', so "primeiro" becomes "primeira".

@@ -34,7 +34,7 @@ object Prosodia {
     return -1
   }
 
-  /** `buscachave`: binária sobre chvPal; devolve a função ou "". */
+  /** Busca binária sobre chvPal; devolve a função ou "". */
   fun buscaChave(qualIn: String): String {
     val qual = Cp.ansiUpper(qualIn)
     var esq = 1; var dir = maxChaves; var r = ""
@@ -49,7 +49,7 @@ object Prosodia {
     return r
   }
 
-  /** `ordenachaves`: ordenação por trocas de chvPal/chvFun. */
+  /** Ordenação por trocas de chvPal/chvFun. */
   private fun ordenaChaves() {
     for (i in 1..maxChaves - 1) for (j in i + 1..maxChaves) if (chvPal[i] > chvPal[j]) {
       var al = chvPal[i]; chvPal[i] = chvPal[j]; chvPal[j] = al
